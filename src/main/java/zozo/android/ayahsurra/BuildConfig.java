@@ -1,0 +1,5 @@
+package zozo.android.ayahsurra;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,119 @@
+package zozo.android.ayahsurra;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class ViewScreenShotActivity extends Activity {
+	private TextView text;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.view_screenshot);
+        
+        findViewById(R.id.share).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				
+				sharePic(saveScreenShot());
+			}
+		});
+        
+        text = (TextView) findViewById(R.id.text);
+        
+        setBorderChangeListener(findViewById(R.id.border1), R.drawable.islamic_frame1);
+        setBorderChangeListener(findViewById(R.id.border2), R.drawable.islamic_frame2);
+        setBorderChangeListener(findViewById(R.id.border3), R.drawable.islamic_frame3);
+        setBorderChangeListener(findViewById(R.id.border4), R.drawable.islamic_frame4);
+        setBorderChangeListener(findViewById(R.id.border5), R.drawable.islamic_frame5);
+        
+        Bundle extras = getIntent().getExtras();
+        // The starting intent must carry a "text" extra.
+        String displayed_text = extras.getString("text");
+        text.setText(displayed_text);
+        Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/cordoba.ttf");
+        text.setTypeface(tf);
+	}
+	/**
+	 * Sets the frame as the text view's background, so the saved image includes the chosen frame.
+	 */
+	private void setBorderChangeListener(View v, final int border) {
+        v.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				TextView tv = (TextView)findViewById(R.id.text);
+				tv.setBackgroundResource(border);
+			}
+		});
+	}
+
+	protected void sharePic(Uri uri) {
+	    Intent share = new Intent();
+	    share.setAction(Intent.ACTION_SEND);
+	    share.setType("image/*");
+	    share.putExtra(Intent.EXTRA_TEXT, "http://app.example/ayah");
+	    share.putExtra(Intent.EXTRA_STREAM, uri);            
+	    startActivity(Intent.createChooser(share, "Send To")); 
+	}
+	/**
+	 * Writes the same ayah.png each time, overwriting the previous image.
+	 */
+	private Uri saveScreenShot() {
+		File f = takeScreenShot(findViewById(R.id.text));
+		Uri imgUri = Uri.fromFile(f);
+		System.out.println("uri = " + imgUri);
+		return imgUri;
+	}
+	private File takeScreenShot(View v) {
+		String fName = "ayah.png";
+		Bitmap bmp = getBitmapFromView(v);
+		saveBitmap(bmp, fName);    
+		return getFileStreamPath(fName);
+	}
+	@SuppressLint("WorldReadableFiles")
+	private void saveBitmap(Bitmap bmp, String fName) {
+	    try {
+	          // World-readable mode lets the receiving app open the file through its file URI.
+	          FileOutputStream f = openFileOutput(fName, Context.MODE_WORLD_READABLE);
+	          // PNG is lossless, so the quality value 90 has no effect.
+	          bmp.compress(Bitmap.CompressFormat.PNG, 90, f);
+	          f.flush();
+	          f.close();
+	    } catch (FileNotFoundException e) {
+	          e.printStackTrace();
+	    } catch (IOException e) {
+	          e.printStackTrace();
+	    }
+	}
+	/**
+	 * Uses the view's current size, so the view must already be laid out; a zero width or height
+	 * makes createBitmap throw.
+	 */
+	public Bitmap getBitmapFromView(View v) {
+		Bitmap returnedBitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+	    Canvas canvas = new Canvas(returnedBitmap);
+	    // A new ARGB_8888 bitmap starts transparent; the white fill gives the image an opaque
+	    // background.
+	    canvas.drawColor(Color.WHITE);
+	    v.draw(canvas);
+
+	    return returnedBitmap;
+	}
+
+
+}
