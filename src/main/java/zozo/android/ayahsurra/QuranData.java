@@ -103,11 +103,11 @@ public class QuranData {
 		public AyahData(){}
 		public AyahData(String ayah, String surrah, int ayahNumber, int sorrahNumber, int NumberofAyahs) {
 			this.ayahNumber = ayahNumber;
-			this.surrahNumber = sorrahNumber;
+			this.surahNumber = sorrahNumber;
 			this.NumberofAyahs = NumberofAyahs;
 		}
 		int ayahNumber;
-		int surrahNumber;
+		int surahNumber;
 		int NumberofAyahs;
 	}
 	public String getSurrahName(int surrahId) {
@@ -157,7 +157,7 @@ public class QuranData {
 		}
 		Pair<String, String>ayah = ayahs.get(ayahNumber);
 		surrahID = surrahsNames.indexOf(ayah.second);
-		rv.surrahNumber = surrahID;
+		rv.surahNumber = surrahID;
 		rv.ayahNumber = getAyahNumberinSurrah(ayahNumber, surrahID);
 		return rv;
 	}

@@ -1,0 +1,32 @@
+package zozo.android.ayahsurra;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** QuranData over the real text that MyApp loads. */
+@RunWith(RobolectricTestRunner.class)
+public class QuranDataTest {
+
+	private final QuranData quran = QuranData.INSTANCE;
+
+	@Test
+	public void surahLengthsComeOutRightAtTheEndsAndInside() {
+		assertEquals(7, quran.getSurahLength(0));
+		assertEquals(286, quran.getSurahLength(1));
+		assertEquals(83, quran.getSurahLength(35));
+		assertEquals(6, quran.getSurahLength(113));
+		assertEquals("الفاتحة", quran.getSurrahName(0));
+	}
+
+	@Test
+	public void ayahStringJoinsAyahsAcrossTheMark() {
+		String lastOfFatiha = quran.getAyahString(0, 6, 1);
+		String firstOfBaqara = quran.getAyahString(1, 0, 1);
+		String joined = lastOfFatiha + "\u2460  " + firstOfBaqara;
+		assertEquals(joined, quran.getAyahString(0, 6, 2));
+		assertEquals(joined, quran.getAyahString(6, 2));
+	}
+}
