@@ -1,0 +1,133 @@
+package zozo.android.ayahsurra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Both level lists, their best scores and the files that keep them. */
+@RunWith(RobolectricTestRunner.class)
+public class LevelsTest {
+
+	private final MyApp app = (MyApp) RuntimeEnvironment.getApplication();
+
+	@Test
+	public void guessSurahListShowsLevelsAndStartsTheQuizOnTheLevelsSurahs() {
+		app.getLevelsData().setLevelScore(3, 17);
+		app.getLevelsData().setLevelScore(4, 15);
+		ListView list = Robolectric.buildActivity(LevelsListActivity.class).setup().get().findViewById(R.id.listView1);
+
+		assertEquals("مجموع النقاط : 32", header(list));
+		assertEquals(21, list.getAdapter().getCount());
+		assertRow(list, 4, "جزء عمَّ", "17/20", R.drawable.level_complete);
+		assertRow(list, 5, "جزء تبارك", "15/20", R.drawable.level_incomplete);
+
+		Bundle first = click(list, 1);
+		assertEquals(99, first.getInt("first_surah"));
+		assertEquals(113, first.getInt("last_surah"));
+		assertEquals(0, first.getInt("levelIndex"));
+		assertEquals(0, first.getInt("levelMode"));
+		Bundle last = click(list, 20);
+		assertEquals(0, last.getInt("first_surah"));
+		assertEquals(113, last.getInt("last_surah"));
+		assertEquals(19, last.getInt("levelIndex"));
+		assertEquals(1, last.getInt("levelMode"));
+	}
+
+	@Test
+	public void completeAyahListShowsLevelsAndStartsTheNextAyahQuiz() {
+		app.getLevelsCompleteAyahData().setLevelScore(13, 9);
+		app.getLevelsCompleteAyahData().setLevelScore(22, 8);
+		ListView list = Robolectric.buildActivity(LevelsCompleteAyahActivity.class).setup().get().findViewById(R.id.listView1);
+
+		assertEquals("مجموع النقاط : 17", header(list));
+		assertEquals(26, list.getAdapter().getCount());
+		assertRow(list, 14, "سورة يس", "9/10", R.drawable.level_complete);
+		assertRow(list, 23, "سورة البقرة", "8/10", R.drawable.level_incomplete);
+		assertRow(list, 2, "البلد حتى الزلزلة", "0/10", R.drawable.level_incomplete);
+
+		Bundle row = click(list, 24);
+		assertEquals(1, row.getInt("question_type"));
+		assertEquals(0, row.getInt("first_surah"));
+		assertEquals(113, row.getInt("last_surah"));
+		assertEquals(23, row.getInt("levelIndex"));
+		assertEquals(1, row.getInt("levelMode"));
+		assertEquals(99, click(list, 1).getInt("first_surah"));
+	}
+
+	@Test
+	public void bestScoreIsKeptShownOnResumeAndReadBackAfterARestart() {
+		ActivityController<LevelsListActivity> controller = Robolectric.buildActivity(LevelsListActivity.class).setup();
+		ListView list = controller.get().findViewById(R.id.listView1);
+		app.getLevelsData().setLevelScore(0, 12);
+		app.getLevelsData().setLevelScore(0, 7);
+		app.getLevelsCompleteAyahData().setLevelScore(0, 6);
+		app.getLevelsCompleteAyahData().setLevelScore(0, 5);
+		controller.pause().resume();
+		assertEquals("مجموع النقاط : 12", header(list));
+		assertRow(list, 1, LevelsData.names[0], "12/20", R.drawable.level_incomplete);
+
+		app.getLevelsData().save(app, MyApp.LEVEL_DATA_FILENAME);
+		app.getLevelsCompleteAyahData().save(app, MyApp.LEVEL_AYAH_COMPLETE_DATA_FILENAME);
+		app.onCreate();
+		assertEquals(12, app.getLevelsData().getLevel(0).data.points);
+		assertEquals(6, app.getLevelsCompleteAyahData().getLevel(0).points);
+		ListView reopened = Robolectric.buildActivity(LevelsCompleteAyahActivity.class).setup().get().findViewById(R.id.listView1);
+		assertEquals("مجموع النقاط : 6", header(reopened));
+	}
+
+	@Test
+	public void aNineteenLevelFileIsReadBackAsTwentyLevelsKeepingTheScoresOfMatchingNames() {
+		LevelsData old = LevelsData.fromFile(app, "no such file");
+		old.levels = new LevelsData.LevelData[19];
+		for (int i = 0; i < 19; i++)
+			old.levels[i] = new LevelsData.LevelData(i + 1, i < 3, "");
+		old.save(app, MyApp.LEVEL_DATA_FILENAME);
+
+		LevelsData migrated = LevelsData.fromFile(app, MyApp.LEVEL_DATA_FILENAME);
+
+		assertEquals(20, migrated.levels.length);
+		assertEquals(1, migrated.levels[0].points);
+		assertEquals(0, migrated.levels[6].points); // renamed since the first layout
+		assertEquals(0, migrated.levels[10].points);
+		assertEquals(19, migrated.levels[18].points);
+		assertEquals(0, migrated.levels[19].points);
+		assertEquals(LevelsData.names[19], migrated.levels[19].name);
+		for (LevelsData.LevelData level : migrated.levels)
+			assertTrue(level.isOpen());
+	}
+
+	private static String header(ListView list) {
+		return ((TextView) list.findViewById(R.id.txtHeader)).getText().toString();
+	}
+
+	private static void assertRow(ListView list, int position, String name, String points, int icon) {
+		ListAdapter adapter = list.getAdapter();
+		View row = adapter.getView(position, null, list);
+		assertEquals(name, ((TextView) row.findViewById(R.id.levelText)).getText().toString().trim());
+		assertEquals(points, ((TextView) row.findViewById(R.id.pointsText)).getText().toString());
+		ImageView image = row.findViewById(R.id.imgItem);
+		assertEquals(icon, shadowOf(image.getDrawable()).getCreatedFromResId());
+	}
+
+	private static Bundle click(ListView list, int position) {
+		shadowOf(list).performItemClick(position);
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Question.class.getName(), started.getComponent().getClassName());
+		return started.getExtras();
+	}
+}
