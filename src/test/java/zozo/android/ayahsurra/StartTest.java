@@ -68,7 +68,7 @@ public class StartTest {
 		assertTrue(menu.isFinishing());
 	}
 
-	private static void collectButtons(View v, List<Button> out) {
+	static void collectButtons(View v, List<Button> out) {
 		if (v instanceof Button)
 			out.add((Button) v);
 		else if (v instanceof ViewGroup)
