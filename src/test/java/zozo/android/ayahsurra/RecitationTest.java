@@ -54,7 +54,7 @@ public class RecitationTest {
 
 	@Test
 	public void quizRecitesTheShownAyahTogglesAndPrefetchesTheNext() {
-		Question quiz = QuizTest.start(QuizTest.level(99, 113, 0, 0, 0)).get();
+		Question quiz = QuizTest.start(QuizTest.level(0, 113, 18, 0, 0)).get();
 		DataSource shown = url(quiz.telaweInfoCur, 0);
 		DataSource next = url(quiz.telaweInfoNext, 0);
 		assertTrue(asked.contains(shown));
@@ -82,7 +82,7 @@ public class RecitationTest {
 
 	@Test
 	public void readerChangeAndAutoPlayOffAndOn() {
-		Question quiz = QuizTest.start(QuizTest.level(99, 113, 0, 0, 0)).get();
+		Question quiz = QuizTest.start(QuizTest.level(0, 113, 18, 0, 0)).get();
 		idle(150);
 		assertEquals(21, quiz.readerSpin.getAdapter().getCount());
 		quiz.readerSpin.setSelection(5);
@@ -108,7 +108,7 @@ public class RecitationTest {
 	@Test
 	public void anErrorSwitchesAutoPlayOffThenShowsTheConnectionDialog() {
 		broken = true;
-		Question quiz = QuizTest.start(QuizTest.level(99, 113, 0, 0, 0)).get();
+		Question quiz = QuizTest.start(QuizTest.level(0, 113, 18, 0, 0)).get();
 		idle(150);
 		assertFalse(quiz.checkAuto.isChecked());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
