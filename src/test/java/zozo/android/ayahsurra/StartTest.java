@@ -1,6 +1,7 @@
 package zozo.android.ayahsurra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.widget.Button;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -47,23 +49,25 @@ public class StartTest {
 		List<Button> buttons = new ArrayList<Button>();
 		ViewGroup content = (ViewGroup) menu.findViewById(android.R.id.content);
 		collectButtons(content, buttons);
-		StringBuilder labels = new StringBuilder();
+		List<String> labels = new ArrayList<String>();
 		for (Button b : buttons)
-			labels.append(b.getText()).append(" | ");
-		System.out.println("Main screen: " + labels);
+			labels.add(b.getText().toString());
+		System.out.println("Main screen: " + String.join(" | ", labels));
 		writePng(menu.getWindow().getDecorView(), "target/main-screen.png");
 
 		assertEquals(5, buttons.size());
 		int[] labelIds = { R.string.start, R.string.levels_mode, R.string.complete, R.string.statistics };
-		Class<?>[] screens = { Question.class, LevelsListActivity.class, LevelsCompleteAyahActivity.class, StatsActivity.class };
-		for (int i = 0; i < screens.length; i++) {
-			assertEquals(menu.getString(labelIds[i]), buttons.get(i).getText().toString());
+		List<Class<? extends Activity>> screens = Arrays.asList(Question.class, LevelsListActivity.class,
+				LevelsCompleteAyahActivity.class, StatsActivity.class);
+		for (int i = 0; i < screens.size(); i++) {
+			assertEquals(labels.get(i), menu.getString(labelIds[i]));
 			buttons.get(i).performClick();
 			Intent started = shadowOf(menu).getNextStartedActivity();
-			assertEquals(screens[i].getName(), started.getComponent().getClassName());
-			assertNull(started.getExtras()); // practice plays all surahs
+			assertEquals(screens.get(i).getName(), started.getComponent().getClassName());
+			assertNull(started.getExtras()); // for Question, no extras means practice
+			assertFalse(Robolectric.buildActivity(screens.get(i), started).setup().get().isFinishing());
 		}
-		assertEquals(menu.getString(R.string.exit), buttons.get(4).getText().toString());
+		assertEquals(menu.getString(R.string.exit), labels.get(4));
 		buttons.get(4).performClick();
 		assertTrue(menu.isFinishing());
 	}
