@@ -36,16 +36,8 @@ public class LevelsTest {
 		assertRow(list, 4, "جزء عمَّ", "17/20", R.drawable.level_complete);
 		assertRow(list, 5, "جزء تبارك", "15/20", R.drawable.level_incomplete);
 
-		Bundle first = click(list, 1);
-		assertEquals(99, first.getInt("first_surah"));
-		assertEquals(113, first.getInt("last_surah"));
-		assertEquals(0, first.getInt("levelIndex"));
-		assertEquals(0, first.getInt("levelMode"));
-		Bundle last = click(list, 20);
-		assertEquals(0, last.getInt("first_surah"));
-		assertEquals(113, last.getInt("last_surah"));
-		assertEquals(19, last.getInt("levelIndex"));
-		assertEquals(1, last.getInt("levelMode"));
+		assertTapStarts(list, 1, 0, 99, 113, 0, 0);
+		assertTapStarts(list, 20, 0, 0, 113, 19, 1);
 	}
 
 	@Test
@@ -60,13 +52,8 @@ public class LevelsTest {
 		assertRow(list, 23, "سورة البقرة", "8/10", R.drawable.level_incomplete);
 		assertRow(list, 2, "البلد حتى الزلزلة", "0/10", R.drawable.level_incomplete);
 
-		Bundle row = click(list, 24);
-		assertEquals(1, row.getInt("question_type"));
-		assertEquals(0, row.getInt("first_surah"));
-		assertEquals(113, row.getInt("last_surah"));
-		assertEquals(23, row.getInt("levelIndex"));
-		assertEquals(1, row.getInt("levelMode"));
-		assertEquals(99, click(list, 1).getInt("first_surah"));
+		assertTapStarts(list, 24, 1, 0, 113, 23, 1);
+		assertTapStarts(list, 1, 1, 99, 113, 0, 0);
 	}
 
 	@Test
@@ -124,10 +111,16 @@ public class LevelsTest {
 		assertEquals(icon, shadowOf(image.getDrawable()).getCreatedFromResId());
 	}
 
-	private static Bundle click(ListView list, int position) {
+	/** A tap on the row starts Question with the level's type, 0-based surah range, index and mode. */
+	private static void assertTapStarts(ListView list, int position, int type, int first, int last, int index, int mode) {
 		shadowOf(list).performItemClick(position);
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Question.class.getName(), started.getComponent().getClassName());
-		return started.getExtras();
+		Bundle extras = started.getExtras();
+		assertEquals(type, extras.getInt("question_type"));
+		assertEquals(first, extras.getInt("first_surah"));
+		assertEquals(last, extras.getInt("last_surah"));
+		assertEquals(index, extras.getInt("levelIndex"));
+		assertEquals(mode, extras.getInt("levelMode"));
 	}
 }
