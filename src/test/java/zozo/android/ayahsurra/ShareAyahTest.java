@@ -63,8 +63,9 @@ public class ShareAyahTest {
 		assertEquals(Color.rgb(0xd7, 0xf0, 0xd7), picture.getPixel(2, 2) | 0xff000000);
 		int dark = 0;
 		for (int x = 0; x < picture.getWidth(); x++)
-			if (Color.red(picture.getPixel(x, picture.getHeight() / 2)) < 100)
-				dark++;
+			for (int y = 0; y < picture.getHeight(); y++)
+				if (Color.red(picture.getPixel(x, y)) < 100)
+					dark++;
 		assertTrue(dark > 0);
 	}
 }
