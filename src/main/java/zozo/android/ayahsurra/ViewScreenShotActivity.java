@@ -1,6 +1,5 @@
 package zozo.android.ayahsurra;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +11,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -68,6 +69,7 @@ public class ViewScreenShotActivity extends Activity {
 	    share.setType("image/*");
 	    share.putExtra(Intent.EXTRA_TEXT, "http://app.example/ayah");
 	    share.putExtra(Intent.EXTRA_STREAM, uri);            
+	    share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	    startActivity(Intent.createChooser(share, "Send To")); 
 	}
 	/**
@@ -75,7 +77,7 @@ public class ViewScreenShotActivity extends Activity {
 	 */
 	private Uri saveScreenShot() {
 		File f = takeScreenShot(findViewById(R.id.text));
-		Uri imgUri = Uri.fromFile(f);
+		Uri imgUri = FileProvider.getUriForFile(this, "zozo.android.ayahsurra.fileprovider", f);
 		System.out.println("uri = " + imgUri);
 		return imgUri;
 	}
@@ -85,11 +87,9 @@ public class ViewScreenShotActivity extends Activity {
 		saveBitmap(bmp, fName);    
 		return getFileStreamPath(fName);
 	}
-	@SuppressLint("WorldReadableFiles")
 	private void saveBitmap(Bitmap bmp, String fName) {
-	    try {
-	          // World-readable mode lets the receiving app open the file through its file URI.
-	          FileOutputStream f = openFileOutput(fName, Context.MODE_WORLD_READABLE);
+	    // Private file: the receiving app reads it through the FileProvider URI that the share grants.
+	    try (FileOutputStream f = openFileOutput(fName, Context.MODE_PRIVATE)) {
 	          // PNG is lossless, so the quality value 90 has no effect.
 	          bmp.compress(Bitmap.CompressFormat.PNG, 90, f);
 	          f.flush();

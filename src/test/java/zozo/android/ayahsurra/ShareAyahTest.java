@@ -15,7 +15,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,9 +54,11 @@ public class ShareAyahTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("image/*", send.getType());
 		File png = screen.getFileStreamPath("ayah.png");
-		assertEquals(Uri.fromFile(png), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", uri.getScheme());
+		assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
-		Bitmap picture = BitmapFactory.decodeStream(new FileInputStream(png));
+		Bitmap picture = BitmapFactory.decodeStream(screen.getContentResolver().openInputStream(uri));
 		assertEquals(text.getWidth(), picture.getWidth());
 		assertEquals(text.getHeight(), picture.getHeight());
 		assertEquals(Color.rgb(0xd7, 0xf0, 0xd7), picture.getPixel(2, 2) | 0xff000000);
