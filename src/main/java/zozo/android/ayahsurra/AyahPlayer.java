@@ -45,8 +45,8 @@ public class AyahPlayer implements OnCompletionListener,OnPreparedListener,OnErr
 		  "mahmoud_ali_al_banna_32kbps",
 		  "Mustafa_Ismail_48kbps",
 		  "Ahmed_ibn_Ali_al-Ajamy_64kbps_QuranExplorer.Com",
-		  "Minshawy_Mujawwad_64kbps",
-		  "Minshawy_Murattal_128kbps" 
+		  "Minshawy_Murattal_128kbps",
+		  "Minshawy_Mujawwad_64kbps" 
 		  
 	  };
 
@@ -122,7 +122,7 @@ public class AyahPlayer implements OnCompletionListener,OnPreparedListener,OnErr
 	  Handler m_handler = new Handler();
 
 	  /**
-	   * Runs every 1000 ms, and only while cutAyahEnd is set. startRepeatingTask runs it once
+	   * Runs every 100 ms, and only while cutAyahEnd is set. startRepeatingTask runs it once
 	   * right away, and each run then schedules the next one.
 	   */
 	  Runnable m_handlerTask = new Runnable()
@@ -154,7 +154,7 @@ public class AyahPlayer implements OnCompletionListener,OnPreparedListener,OnErr
         	  }
 
 	          if (cutAyahEnd)
-	        	  m_handler.postDelayed(m_handlerTask, 1000);
+	        	  m_handler.postDelayed(m_handlerTask, 100);
 	      }
 	  };
 
@@ -486,6 +486,7 @@ public class AyahPlayer implements OnCompletionListener,OnPreparedListener,OnErr
 
 	  public void release()
 	  {
+		  stopRepeatingTask();
 		  for(int indx = 0; indx < NUMBER_OF_MEDIA_PLAYERS; indx++)
 		  {
 			  mediaPlayer[indx].release();
@@ -585,6 +586,16 @@ public class AyahPlayer implements OnCompletionListener,OnPreparedListener,OnErr
 		  if(what == 100)
 		  {
 			  mediaplayer.release();
+			  // A released player can't be reset, so its slot gets a new one.
+			  for (int indx = 0; indx < NUMBER_OF_MEDIA_PLAYERS; indx++)
+			  {
+				  if (mediaPlayer[indx] == mediaplayer)
+				  {
+					  mediaPlayer[indx] = new MyMediaPlayer();
+					  mediaPlayer[indx].setOnCompletionListener(this);
+					  mediaPlayer[indx].setOnErrorListener(this);
+				  }
+			  }
 			  currentPlaying = null;
 			  if (BuildConfig.DEBUG) Log.d("TAG_player", "server-Died");	
 

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -39,15 +40,22 @@ public class RecitationTest {
 	private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 	private int duration = 5000;
 	private boolean broken;
+	private boolean serverDies;
 
 	@Before
 	public void recitationServer() {
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			players.add(shadow);
+			if (serverDies) // a released player refuses reuse, as the device's does
+				shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		});
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			asked.add(source);
 			MediaInfo info = new MediaInfo(duration, 100);
 			if (broken)
 				info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+			if (serverDies && asked.size() <= 2)
+				info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
 			return info;
 		});
 	}
@@ -103,6 +111,25 @@ public class RecitationTest {
 		assertIcon(quiz, R.drawable.button_play, View.VISIBLE);
 		idle(150);
 		assertEquals(url(quiz.telaweInfoCur, 5), playing());
+
+		quiz.readerSpin.setSelection(19);
+		idle(150);
+		assertEquals("محمد المنشاوي (ترتيل)", quiz.readerSpin.getSelectedItem());
+		assertEquals(url(quiz.telaweInfoCur, "Minshawy_Murattal_128kbps"), playing());
+	}
+
+	@Test
+	public void aPlayerWhoseServerDiedIsReplacedForTheFollowingAyahs() {
+		serverDies = true;
+		Question quiz = QuizTest.start(QuizTest.level(0, 113, 18, 0, 0)).get();
+		idle(150);
+		assertNull(playing());
+		quiz.readerSpin.setSelection(5);
+		idle(150);
+		assertEquals(url(quiz.telaweInfoCur, 5), playing());
+		assertTrue(asked.contains(url(quiz.telaweInfoNext, 5)));
+		QuizTest.answer(quiz, true);
+		assertEquals(url(quiz.telaweInfoCur, 5), playing());
 	}
 
 	@Test
@@ -139,8 +166,23 @@ public class RecitationTest {
 		assertIcon(quiz, R.drawable.button_play, View.INVISIBLE);
 	}
 
+	@Test
+	public void leavingTheNextAyahQuizStopsItsEndCutting() {
+		ActivityController<Question> controller = QuizTest.start(QuizTest.level(0, 113, 23, 1, 1));
+		controller.pause().stop(); // left while the ayah buffers: it plays once ready
+		idle(150);
+		assertEquals(url(controller.get().telaweInfoCur, 0), playing());
+		controller.destroy();
+		idle(3000);
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+	}
+
 	private DataSource url(AyahPlayer.TelaweInfo info, int reader) {
-		return DataSource.toDataSource(AyahPlayer.baseUrl + AyahPlayer.reader_url[reader] + "/"
+		return url(info, AyahPlayer.reader_url[reader]);
+	}
+
+	private DataSource url(AyahPlayer.TelaweInfo info, String reader) {
+		return DataSource.toDataSource(AyahPlayer.baseUrl + reader + "/"
 				+ String.format("%03d%03d.mp3", info.surahId + 1, info.ayahId + 1));
 	}
 
