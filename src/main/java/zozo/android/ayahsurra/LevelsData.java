@@ -27,8 +27,9 @@ public class LevelsData implements Serializable {
 	static final int NUMBER_OF_START_KEYS = 1;
 	
 	/**
-	 * Level names as the first layout stored them, 19 entries. fromFile writes them onto any saved
-	 * array of exactly this length before matching levels by name.
+	 * Level names as the first layout stored them, 19 entries. A saved array of exactly this length
+	 * is that layout, whose level i is level i of names, so fromFile gives it the current names
+	 * before matching levels by name.
 	 */
 	static String[] first_version_names = {"العاديات حتى الناس",     //0
 												    "البلد حتى الناس",         //1
@@ -203,11 +204,10 @@ public class LevelsData implements Serializable {
 	}
 
 	public void save(Context ctx, String fileName) {
-		try {
-			// Private app file; each save replaces the previous contents. Errors are only printed,
-			// so the caller never learns that a save failed.
-			FileOutputStream fos = ctx.getApplicationContext().openFileOutput(
-					fileName, Context.MODE_PRIVATE);
+		// Private app file; each save replaces the previous contents. Errors are only printed,
+		// so the caller never learns that a save failed.
+		try (FileOutputStream fos = ctx.getApplicationContext().openFileOutput(
+					fileName, Context.MODE_PRIVATE)) {
 			ObjectOutput out = new ObjectOutputStream(fos);
 
 			out.writeObject(this);
@@ -227,9 +227,7 @@ public class LevelsData implements Serializable {
 	public static LevelsData fromFile(Context ctx, String fileName) {
 
 		LevelsData result = null;
-		FileInputStream fis;
-		try {
-			fis = ctx.openFileInput(fileName);
+		try (FileInputStream fis = ctx.openFileInput(fileName)) {
 
 			ObjectInputStream in = new ObjectInputStream(fis);
 			result = (LevelsData) in.readObject();
@@ -316,7 +314,7 @@ public class LevelsData implements Serializable {
 
 	private static void setLevelsNames(LevelsData levels) {
 		for (int i = 0; i < levels.levels.length; i++) {
-			levels.levels[i].name = first_version_names[i];
+			levels.levels[i].name = names[i];
 		}
 		
 	}

@@ -78,7 +78,7 @@ public class LevelsTest {
 	}
 
 	@Test
-	public void aNineteenLevelFileIsReadBackAsTwentyLevelsKeepingTheScoresOfMatchingNames() {
+	public void aNineteenLevelFileIsReadBackAsTwentyLevelsKeepingEveryScore() {
 		LevelsData old = LevelsData.fromFile(app, "no such file");
 		old.levels = new LevelsData.LevelData[19];
 		for (int i = 0; i < 19; i++)
@@ -88,10 +88,8 @@ public class LevelsTest {
 		LevelsData migrated = LevelsData.fromFile(app, MyApp.LEVEL_DATA_FILENAME);
 
 		assertEquals(20, migrated.levels.length);
-		assertEquals(1, migrated.levels[0].points);
-		assertEquals(0, migrated.levels[6].points); // renamed since the first layout
-		assertEquals(0, migrated.levels[10].points);
-		assertEquals(19, migrated.levels[18].points);
+		for (int i = 0; i < 19; i++)
+			assertEquals(i + 1, migrated.levels[i].points); // 6, 7 and 10 are renamed since then
 		assertEquals(0, migrated.levels[19].points);
 		assertEquals(LevelsData.names[19], migrated.levels[19].name);
 		for (LevelsData.LevelData level : migrated.levels)
