@@ -179,6 +179,9 @@ public class QuranData {
 		// draws from 0 to 11.
 		int start = Math.max(surrahID - 17/2, firstID);
 		int end = Math.min(surrahID + 17/2, LastID);
+		// Too few other names in range: the whole Quran supplies them, so the loop below can end.
+		if (end - start < howmany)
+			return getRandomSurrahsName(howmany, except);
 		Set<String> rv = new HashSet<String>();
 		while (rv.size() < howmany) {
 			rv.add(surrahsNames.get(getRandom(start, end)));

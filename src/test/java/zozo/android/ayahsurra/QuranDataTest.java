@@ -1,6 +1,11 @@
 package zozo.android.ayahsurra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,5 +33,17 @@ public class QuranDataTest {
 		String joined = lastOfFatiha + "\u2460  " + firstOfBaqara;
 		assertEquals(joined, quran.getAyahString(0, 6, 2));
 		assertEquals(joined, quran.getAyahString(6, 2));
+	}
+
+	@Test
+	public void wrongSurahNamesComeEvenWhenTheLevelHoldsFewerSurahs() throws InterruptedException {
+		List<Set<String>> names = new ArrayList<Set<String>>();
+		Thread draw = new Thread(() -> names.add(quran.getRandomSurrahsName(3, 113, 112, 113)));
+		draw.setDaemon(true); // before the mend the draw never ends
+		draw.start();
+		draw.join(10000);
+		assertEquals(1, names.size());
+		assertEquals(3, names.get(0).size());
+		assertFalse(names.get(0).contains(quran.getSurrahName(113)));
 	}
 }
