@@ -196,10 +196,8 @@ public class CompleteAyahLevels implements Serializable {
 	 * Write failures are only printed; the caller is not told whether the save happened.
 	 */
 	public void save(Context ctx, String fileName) {
-		FileOutputStream fos;
-		try {
-			fos = ctx.getApplicationContext().openFileOutput(fileName,
-					Context.MODE_PRIVATE);
+		try (FileOutputStream fos = ctx.getApplicationContext().openFileOutput(fileName,
+					Context.MODE_PRIVATE)) {
 			ObjectOutput out = new ObjectOutputStream(fos);
 			out.writeObject(this);
 			out.close();
@@ -217,9 +215,7 @@ public class CompleteAyahLevels implements Serializable {
 	 */
 	public static CompleteAyahLevels fromFile(Context ctx, String fileName) {
 		CompleteAyahLevels result = null;
-		FileInputStream fis;
-		try {
-			fis = ctx.openFileInput(fileName);
+		try (FileInputStream fis = ctx.openFileInput(fileName)) {
 			ObjectInputStream in = new ObjectInputStream(fis);
 			result = (CompleteAyahLevels) in.readObject();
 			in.close();

@@ -123,8 +123,7 @@ public class UserStats implements Serializable {
 		surrahStats = new HashMap<String, UserStats.SurrahStats>();
 	}
 	public void save(Context ctx, String fileName) {
-		try {
-		    FileOutputStream fos = ctx.getApplicationContext().openFileOutput(fileName, Context.MODE_PRIVATE);
+		try (FileOutputStream fos = ctx.getApplicationContext().openFileOutput(fileName, Context.MODE_PRIVATE)) {
 		    ObjectOutput out = new ObjectOutputStream(fos);
 		    out.writeObject(this);
 		    out.close();
@@ -140,8 +139,7 @@ public class UserStats implements Serializable {
 	public static UserStats fromFile(Context ctx, String fileName) {
 		UserStats rv = null;
 
-		try {
-			FileInputStream fis = ctx.openFileInput(fileName);
+		try (FileInputStream fis = ctx.openFileInput(fileName)) {
 		    ObjectInputStream in = new ObjectInputStream(fis);
 		    rv = (UserStats)in.readObject();
 		    in.close();
