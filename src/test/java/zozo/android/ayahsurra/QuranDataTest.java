@@ -39,7 +39,7 @@ public class QuranDataTest {
 	public void wrongSurahNamesComeEvenWhenTheLevelHoldsFewerSurahs() throws InterruptedException {
 		List<Set<String>> names = new ArrayList<Set<String>>();
 		Thread draw = new Thread(() -> names.add(quran.getRandomSurrahsName(3, 113, 112, 113)));
-		draw.setDaemon(true); // before the mend the draw never ends
+		draw.setDaemon(true); // a draw that never ends fails the test instead of hanging the run
 		draw.start();
 		draw.join(10000);
 		assertEquals(1, names.size());
