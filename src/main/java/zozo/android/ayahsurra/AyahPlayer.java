@@ -357,8 +357,8 @@ public class AyahPlayer implements OnCompletionListener,OnPreparedListener,OnErr
 			  }
 		  }
 
-		  // 1 only if the player is playing after the toggle. No current player gives 0.
-		  return (currentPlaying != null && currentPlaying.isPlaying()) ? 1 : 0;
+		  // Playing only if the player is playing after the toggle. No current player gives paused.
+		  return (currentPlaying != null && currentPlaying.isPlaying()) ? MEDIA_STATUS_PLAYING : MEDIA_STATUS_PAUSED;
 	  }
 
 	  //return null if no preparing/playing media player for current url
@@ -402,9 +402,7 @@ public class AyahPlayer implements OnCompletionListener,OnPreparedListener,OnErr
 	  //return 0:paused 1:playing 2:buffering
 	  public int play(TelaweInfo info)
 	  {
-		  // Return value matches MEDIA_STATUS_PAUSED, MEDIA_STATUS_PLAYING and
-		  // MEDIA_STATUS_BUFFERING.
-		  int state = 0;
+		  int state = MEDIA_STATUS_PAUSED;
 
 		  // newAyah starts a new ayah. Otherwise the call just toggles pause and play on the
 		  // current player.
@@ -426,7 +424,7 @@ public class AyahPlayer implements OnCompletionListener,OnPreparedListener,OnErr
 
 				  downloadNextAssigned();
 
-				  state = 1;
+				  state = MEDIA_STATUS_PLAYING;
 			  }
 
 			  else if ( (mp = isPreparing(Url)) != null)
@@ -434,7 +432,7 @@ public class AyahPlayer implements OnCompletionListener,OnPreparedListener,OnErr
 				  if (BuildConfig.DEBUG) Log.d("TAG_player", "it's downlading from prepare..just wait " + Url);
 				  currentPlaying = mp;
 
-				  state = 2;
+				  state = MEDIA_STATUS_BUFFERING;
 			  }
 
 			  else
@@ -444,7 +442,7 @@ public class AyahPlayer implements OnCompletionListener,OnPreparedListener,OnErr
 				  currentPlaying = mp;
 				  prepareDownload(mp, Url, true);
 
-				  state = 2;
+				  state = MEDIA_STATUS_BUFFERING;
 			  }
 		  }
 		  else
@@ -581,9 +579,8 @@ public class AyahPlayer implements OnCompletionListener,OnPreparedListener,OnErr
 	  public boolean onError(MediaPlayer mediaplayer, int what, int extra)
 	  {
 
-		  // 100 is MediaPlayer.MEDIA_ERROR_SERVER_DIED. Returning true marks the error as handled,
-		  // so the completion listener is not called.
-		  if(what == 100)
+		  // Returning true marks the error as handled, so the completion listener is not called.
+		  if(what == MediaPlayer.MEDIA_ERROR_SERVER_DIED)
 		  {
 			  mediaplayer.release();
 			  // A released player can't be reset, so its slot gets a new one.

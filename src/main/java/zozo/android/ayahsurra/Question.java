@@ -380,14 +380,13 @@ public class Question extends Activity implements View.OnClickListener,
 
 	}
 
-	// status 2: buffering, 1: playing, otherwise stopped
 	private void setPlayButtonView(int status) {
-		if (status == 2) {
+		if (status == AyahPlayer.MEDIA_STATUS_BUFFERING) {
 			bufferingBar.setVisibility(View.VISIBLE);
 			playButton.setImageResource(R.drawable.button_play);
 		} else {
 			bufferingBar.setVisibility(View.INVISIBLE);
-			if (status == 1)
+			if (status == AyahPlayer.MEDIA_STATUS_PLAYING)
 				playButton.setImageResource(R.drawable.button_pause);
 			else
 				playButton.setImageResource(R.drawable.button_play);
@@ -404,11 +403,11 @@ public class Question extends Activity implements View.OnClickListener,
 
     private void playerPasue(boolean isPermenant) {
 		player.pause(isPermenant);
-		setPlayButtonView(0);
+		setPlayButtonView(AyahPlayer.MEDIA_STATUS_PAUSED);
 	}
 
 	public void onPlayCompleted() {
-		setPlayButtonView(0);
+		setPlayButtonView(AyahPlayer.MEDIA_STATUS_PAUSED);
 	}
 
 	/**
@@ -428,11 +427,11 @@ public class Question extends Activity implements View.OnClickListener,
 		} else {
 			showDownloadErrorDialog();
 		}
-		setPlayButtonView(0);
+		setPlayButtonView(AyahPlayer.MEDIA_STATUS_PAUSED);
 	}
 
 	public void onPlayReady() {
-		setPlayButtonView(1);
+		setPlayButtonView(AyahPlayer.MEDIA_STATUS_PLAYING);
 	}
 
 	public void onItemSelected(AdapterView parent, View view, int pos, long id) {
