@@ -68,7 +68,7 @@ public class LevelsCompleteAyahActivity extends Activity {
 		bundle.putInt("last_surah", getLevels().getLevelLastSurah(clickedLevel));
 		bundle.putInt("levelIndex", clickedLevel);
 		bundle.putInt("levelMode", getLevels().getLevelMode(clickedLevel));
-		bundle.putInt("question_type", 1);
+		bundle.putInt("question_type", Question.QuestionTypeGuessNextAyah);
 		Intent newIntent = new Intent(ctx, Question.class);
 		newIntent.putExtras(bundle);
 		startActivity(newIntent);

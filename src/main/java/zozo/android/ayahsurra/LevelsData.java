@@ -320,8 +320,9 @@ public class LevelsData implements Serializable {
 	}
 
 	public int getLevelMode(int clickedLevel) {
-		// == matches here because equal string literals are the same interned object. Returns 1
-		// only for the last entry of names.
-		return (names[clickedLevel] == "فواتح السور") ? 1 : 0;
+		// == matches here because equal string literals are the same interned object. Returns the
+		// start mode only for the last entry of names.
+		return (names[clickedLevel] == "فواتح السور") ? CompleteAyahLevels.Level.levelModeStart
+				: CompleteAyahLevels.Level.levelModeNormal;
 	}
 }

@@ -209,7 +209,7 @@ public class Question extends Activity implements View.OnClickListener,
 	private QuestionData buildQuestionData(int questionType, int surahNum,
 			int AyahNum, int nAyahs) {
 		QuestionData q = new QuestionData();
-		if (questionType == this.QuestionTypeGuessNextAyah) {
+		if (questionType == QuestionTypeGuessNextAyah) {
             // AyahNum is 0-based and shown as 1-based. For example, AyahNum 4 with nAyahs 2 shows
             // ayahs 4–5, is labelled "اية 5", and expects the first words of ayah 6.
             q.question =QuranData.INSTANCE.getAyahString(surahNum,AyahNum, nAyahs) + "\n\n\n" + "- " + "سورة"
@@ -278,12 +278,12 @@ public class Question extends Activity implements View.OnClickListener,
         // flags passed to getRandomAyah
         int controls = 0;
 
-        // The bits combine. Mode 1 together with the next-ayah type gives 3.
-        if (mode == 1)
-            controls|=2;
+        // The bits combine: the first-ayahs mode together with the next-ayah type sets both.
+        if (mode == CompleteAyahLevels.Level.levelModeStart)
+            controls|=QuranData.quranDataControlFirstAyah;
 
         if(this.questionType==QuestionTypeGuessNextAyah)
-            controls|=1;
+            controls|=QuranData.quranDataControlNotLastAyah;
 
 
         AyahData ayah = QuranData.INSTANCE.getRandomAyah(this.first_surah, this.last_surah, controls);
