@@ -38,7 +38,7 @@ public class Question extends Activity implements View.OnClickListener,
 	Button ans2;
 	Button ans3;
 	String correctAnswer;
-	int currLevel = 0;
+	int currQuestion = 0;
 	int points = 0;
 	int levelIndex = -1; // index to levels array
 	int mode = 0;
@@ -81,9 +81,9 @@ public class Question extends Activity implements View.OnClickListener,
 		}
 	}
 
-	final int NUMBER_OF_LEVELS_GUESS_SURAH = 20;
-	final int NUMBER_OF_LEVELS_GUESS_AYAH = 10;
-	int numberOfLevels = NUMBER_OF_LEVELS_GUESS_SURAH;
+	final int NUMBER_OF_QUESTIONS_GUESS_SURAH = 20;
+	final int NUMBER_OF_QUESTIONS_GUESS_AYAH = 10;
+	int numberOfQuestions = NUMBER_OF_QUESTIONS_GUESS_SURAH;
 
 	final String APP_STORE_LINK = " http://store-link.example/app";
 
@@ -107,10 +107,10 @@ public class Question extends Activity implements View.OnClickListener,
 		// layout depends on the question type
 		if (this.questionType == QuestionTypeGuessNextAyah) {
 			setContentView(R.layout.question_next_ayah);
-			numberOfLevels = NUMBER_OF_LEVELS_GUESS_AYAH;
+			numberOfQuestions = NUMBER_OF_QUESTIONS_GUESS_AYAH;
 		} else {
 			setContentView(R.layout.question);
-			numberOfLevels = NUMBER_OF_LEVELS_GUESS_SURAH;
+			numberOfQuestions = NUMBER_OF_QUESTIONS_GUESS_SURAH;
 		}
 
 		ayahTextView = (TextView) findViewById(R.id.TypeWriter);
@@ -163,7 +163,7 @@ public class Question extends Activity implements View.OnClickListener,
 	void nextQuestion() {
 
         // Passes true between questions. onPause passes false.
-        playerPasue(true);
+        playerPause(true);
 
 		// The question shown is always the one built on the previous call. With auto play on, its
 		// successor is prepared while this one plays.
@@ -300,7 +300,7 @@ public class Question extends Activity implements View.OnClickListener,
 	}
 
 	private void presentQuestion(TelaweInfo telaweInfo) {
-		currLevel++;
+		currQuestion++;
 		resetButtonsStyle();
 
 		// Forces a fresh load for the question being shown, whatever earlier handlers left in the
@@ -333,10 +333,10 @@ public class Question extends Activity implements View.OnClickListener,
 		ans3.setText(answers.get(3));
 
 		// Shows progress, e.g. "3/20".
-		levelTextView.setText(currLevel + "" + "/" + numberOfLevels);
+		levelTextView.setText(currQuestion + "/" + numberOfQuestions);
 	}
 
-	private void removeListners() {
+	private void removeListeners() {
 		ans0.setOnClickListener(null);
 		ans1.setOnClickListener(null);
 		ans2.setOnClickListener(null);
@@ -401,8 +401,8 @@ public class Question extends Activity implements View.OnClickListener,
 
 	}
 
-    private void playerPasue(boolean isPermenant) {
-		player.pause(isPermenant);
+    private void playerPause(boolean fullRelease) {
+		player.pause(fullRelease);
 		setPlayButtonView(AyahPlayer.MEDIA_STATUS_PAUSED);
 	}
 
@@ -494,7 +494,7 @@ public class Question extends Activity implements View.OnClickListener,
 		Button b = (Button) v;
 		// Listeners are removed before scoring so a second tap during the blink cannot score
 		// twice. resetButtonsStyle() restores them for the next question.
-		removeListners();
+		removeListeners();
 		// Answers are matched by text, so the four answer strings must differ for both this check
 		// and correctButton() to pick the right button.
 		if (b.getText().equals(correctAnswer)) {
@@ -544,10 +544,10 @@ public class Question extends Activity implements View.OnClickListener,
 
 	public void onAnimationEnd(Animation animation) {
 
-		System.out.println("next quesiont" + (currLevel));
-		// currLevel rises by one per presented question, so with 20 levels the score dialog
+		System.out.println("next quesiont" + (currQuestion));
+		// currQuestion rises by one per presented question, so with 20 questions the score dialog
 		// appears after the 20th answer.
-		if (currLevel == numberOfLevels)
+		if (currQuestion == numberOfQuestions)
 			showScore();
 		else
 			nextQuestion();
@@ -643,7 +643,7 @@ public class Question extends Activity implements View.OnClickListener,
 		// Runs on every pause, including when the share chooser opens, so the level score is saved
 		// with the points earned so far.
 		super.onPause(); // Always call the superclass method first
-		playerPasue(false);
+		playerPause(false);
 
 		// save current level score
 		System.out.println("" + this.levelIndex + " " + points);
