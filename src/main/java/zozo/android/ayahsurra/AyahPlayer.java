@@ -362,7 +362,7 @@ public class AyahPlayer implements OnCompletionListener,OnPreparedListener,OnErr
 	  }
 
 	  //return null if no preparing/playing media player for current url
-	  MyMediaPlayer isPreparing(String url)
+	  MyMediaPlayer findPreparingPlayer(String url)
 	  {
 		  MyMediaPlayer mp=null;
 		  for(int indx = 0; indx < NUMBER_OF_MEDIA_PLAYERS; indx++)
@@ -381,7 +381,7 @@ public class AyahPlayer implements OnCompletionListener,OnPreparedListener,OnErr
 	  }
 
 	  //return null if no ready/playing media player for current url
-	  MyMediaPlayer isReady(String url)
+	  MyMediaPlayer findReadyPlayer(String url)
 	  {
 		  MyMediaPlayer mp = null;
 		  for(int indx = 0; indx < NUMBER_OF_MEDIA_PLAYERS; indx++)
@@ -414,7 +414,7 @@ public class AyahPlayer implements OnCompletionListener,OnPreparedListener,OnErr
 			  MyMediaPlayer mp;
 			  // Working copy: getNext and onPrepared change curTelawe, not the caller's object.
 			  curTelawe = new TelaweInfo(info);
-			  if ((mp = isReady(Url)) != null)
+			  if ((mp = findReadyPlayer(Url)) != null)
 			  {
 				  if (BuildConfig.DEBUG) Log.d("TAG_player", "it's already perpared, just play" + Url);
 				  mp.start();
@@ -427,7 +427,7 @@ public class AyahPlayer implements OnCompletionListener,OnPreparedListener,OnErr
 				  state = MEDIA_STATUS_PLAYING;
 			  }
 
-			  else if ( (mp = isPreparing(Url)) != null)
+			  else if ( (mp = findPreparingPlayer(Url)) != null)
 			  {
 				  if (BuildConfig.DEBUG) Log.d("TAG_player", "it's downlading from prepare..just wait " + Url);
 				  currentPlaying = mp;
@@ -521,7 +521,7 @@ public class AyahPlayer implements OnCompletionListener,OnPreparedListener,OnErr
 			  if (BuildConfig.DEBUG) Log.d("TAG_player", "main player ready" + myMp.url + "prepared");
 
 			  myMp.status = MyMediaPlayer.PLAYER_STATUS_PLAYING;
-			  currentPlaying = (MyMediaPlayer)mp;
+			  currentPlaying = myMp;
 
 
 			  user.onPlayReady();
