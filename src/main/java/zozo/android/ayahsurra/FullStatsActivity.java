@@ -50,7 +50,7 @@ public class FullStatsActivity extends Activity {
 			tv.setText(item.first);
 
 			tv = (TextView) v.findViewById(R.id.score);
-			double acc = item.second.accuraccy() ;
+			double acc = item.second.accuracy();
 			// Accuracy is treated as a 0 to 1 fraction and truncated, not rounded, so 0.987 shows
 			// as "98%".
 			tv.setText((int) (acc * 100) + "%");

@@ -18,11 +18,11 @@ public class StatsActivity extends Activity {
 		
 		// statistics
 		final MyApp app = (MyApp)getApplication();
-		TextView accuraccyView = (TextView)findViewById(R.id.accuracy);
+		TextView accuracyView = (TextView)findViewById(R.id.accuracy);
 		// Truncated to a whole percent. For example, 2 correct and 1 wrong shows 66%.
-		double accuraccy = (double)app.stats.globalTrue()/
+		double accuracy = app.stats.globalTrue()/
 				(app.stats.globalTrue() + app.stats.globalFalse()*1.0);
-		accuraccyView.setText((int)(100*accuraccy) + "%");
+		accuracyView.setText((int)(100*accuracy) + "%");
 
 		((TextView)findViewById(R.id.correct)).setText("" + app.stats.globalTrue());
 		((TextView)findViewById(R.id.wrong)).setText("" + app.stats.globalFalse());
@@ -34,13 +34,13 @@ public class StatsActivity extends Activity {
 		// Fills up to three lowest-accuracy surahs; fewer rows are filled when fewer surahs have a
 		// wrong answer.
 		if (len > 0) {
-			fill(R.id.surrahName1, R.id.surrahAccuracy1, sorted.get(0).first, sorted.get(0).second.accuraccy());
+			fill(R.id.surrahName1, R.id.surrahAccuracy1, sorted.get(0).first, sorted.get(0).second.accuracy());
 		}
 		if (len > 1) {
-			fill(R.id.surrahName2, R.id.surrahAccuracy2, sorted.get(1).first, sorted.get(1).second.accuraccy());
+			fill(R.id.surrahName2, R.id.surrahAccuracy2, sorted.get(1).first, sorted.get(1).second.accuracy());
 		}
 		if (len > 2) {
-			fill(R.id.surrahName3, R.id.surrahAccuracy3, sorted.get(2).first, sorted.get(2).second.accuraccy());
+			fill(R.id.surrahName3, R.id.surrahAccuracy3, sorted.get(2).first, sorted.get(2).second.accuracy());
 		}
 		findViewById(R.id.fullStatsButton).setOnClickListener(
 				new View.OnClickListener() {
@@ -54,10 +54,10 @@ public class StatsActivity extends Activity {
 	/**
 	 * d is a fraction from 0 to 1, so 0.755 shows as 75%.
 	 */
-	private void fill(int surrahName, int accuraccyName, String name, Double d) {
-		TextView tn = (TextView)findViewById(surrahName);
+	private void fill(int surrahNameId, int accuracyId, String name, Double d) {
+		TextView tn = (TextView)findViewById(surrahNameId);
 		tn.setText(name);
-		TextView ta = (TextView)findViewById(accuraccyName);
+		TextView ta = (TextView)findViewById(accuracyId);
 		ta.setText((int)(d*100) + "%");
 	}
 

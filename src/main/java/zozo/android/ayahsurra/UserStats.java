@@ -34,7 +34,7 @@ public class UserStats implements Serializable {
 		/**
 		 * A surah with no answers counts as fully accurate (1).
 		 */
-		public double accuraccy() {
+		public double accuracy() {
 			double a = 1;
 			if (correct != 0 || wrong != 0) {
 				a = correct.doubleValue()/(correct + wrong*1.0);
@@ -52,18 +52,18 @@ public class UserStats implements Serializable {
 		}
 	}
 	/**
-	 * surrahNane must be a loaded surah name, because the map lookup returns null otherwise.
+	 * surrahName must be a loaded surah name, because the map lookup returns null otherwise.
 	 */
-	public void correctAnswer(String surrahNane) {
+	public void correctAnswer(String surrahName) {
 		++this.globalTrue;
-		SurrahStats stat = surrahStats.get(surrahNane);
-		surrahStats.put(surrahNane, new SurrahStats(stat.correct + 1, stat.wrong));
+		SurrahStats stat = surrahStats.get(surrahName);
+		surrahStats.put(surrahName, new SurrahStats(stat.correct + 1, stat.wrong));
 	}
-	public void wrongAnswer(String surrahNane) {
+	public void wrongAnswer(String surrahName) {
 		++this.globalFalse;
 
-		SurrahStats stat = surrahStats.get(surrahNane);
-		surrahStats.put(surrahNane, new SurrahStats(stat.correct, stat.wrong + 1));
+		SurrahStats stat = surrahStats.get(surrahName);
+		surrahStats.put(surrahName, new SurrahStats(stat.correct, stat.wrong + 1));
 	}
 	public int globalTrue() {
 		return globalTrue;
@@ -75,7 +75,7 @@ public class UserStats implements Serializable {
 	 * minval starts at 100, so any real accuracy, which is at most 1, replaces it. With an empty
 	 * map this returns "" and 100.
 	 */
-	public Pair<String, Double> getLowersAccuraccy() {
+	public Pair<String, Double> getLowestAccuracy() {
 		String min = "";
 		Double minval = 100d;
 		for (String sorah: surrahStats.keySet()) {
@@ -88,7 +88,7 @@ public class UserStats implements Serializable {
 		return new Pair<String, Double>(min, minval);
 	}
 	private double getSurrahAccuracy(String surrah) {
-		return surrahStats.get(surrah).accuraccy();
+		return surrahStats.get(surrah).accuracy();
 	}
 	public ArrayList<Pair<String, SurrahStats>> getSurrahByAccuracy() {
 		ArrayList<Pair<String, SurrahStats>> rv = new ArrayList<Pair<String, SurrahStats>>();
@@ -103,8 +103,8 @@ public class UserStats implements Serializable {
 			@Override
 			public int compare(Pair<String, SurrahStats> lhs,
 					Pair<String, SurrahStats> rhs) {
-				double l = lhs.second.accuraccy();
-				double r = rhs.second.accuraccy();
+				double l = lhs.second.accuracy();
+				double r = rhs.second.accuracy();
 				// Lower accuracy comes first; on equal accuracy, more wrong answers come first.
 				return l == r ? rhs.second.wrong - lhs.second.wrong :
 					Double.compare(l, r);

@@ -67,7 +67,7 @@ public class StatsTest {
 
 	@Test
 	public void accuracyOrderingAndSavedStats() {
-		assertEquals(1.0, new UserStats.SurrahStats(0, 0).accuraccy(), 0);
+		assertEquals(1.0, new UserStats.SurrahStats(0, 0).accuracy(), 0);
 		count(fatiha, 1, 1);
 		count(baqara, 2, 2);
 		count(imran, 0, 1);
