@@ -247,7 +247,7 @@ public class Question extends Activity implements View.OnClickListener,
 	 */
 	private AyahData getNextAyahQuestion(TelaweInfo telawe, int firstSurah, int lastSurah) {
 		AyahData ret = new AyahData();
-		ret.NumberofAyahs = 1;
+		ret.NumberOfAyahs = 1;
 
 		if (telawe != null) {
 			ret.ayahNumber = telawe.ayahId;
@@ -289,7 +289,7 @@ public class Question extends Activity implements View.OnClickListener,
         AyahData ayah = QuranData.INSTANCE.getRandomAyah(this.first_surah, this.last_surah, controls);
         nextInfo.ayahId = ayah.ayahNumber;
         nextInfo.surahId = ayah.surahNumber;
-        nextInfo.NumberOfAyahs = ayah.NumberofAyahs;
+        nextInfo.NumberOfAyahs = ayah.NumberOfAyahs;
         nextInfo.newAyah = true;
         // Carries the chosen reader over to each new question. On the first call telaweInfoNext is
         // still null, so reader 0 is used.

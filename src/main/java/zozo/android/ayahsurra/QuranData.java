@@ -101,14 +101,14 @@ public class QuranData {
 	}
 	static class AyahData {
 		public AyahData(){}
-		public AyahData(String ayah, String surrah, int ayahNumber, int sorrahNumber, int NumberofAyahs) {
+		public AyahData(String ayah, String surrah, int ayahNumber, int sorrahNumber, int NumberOfAyahs) {
 			this.ayahNumber = ayahNumber;
 			this.surahNumber = sorrahNumber;
-			this.NumberofAyahs = NumberofAyahs;
+			this.NumberOfAyahs = NumberOfAyahs;
 		}
 		int ayahNumber;
 		int surahNumber;
-		int NumberofAyahs;
+		int NumberOfAyahs;
 	}
 	public String getSurrahName(int surrahId) {
 		return surrahsNames.get(surrahId);
@@ -122,12 +122,10 @@ public class QuranData {
 	 * Returns ayahNumber as a zero-based index within the surah. The surah is found by name, so
 	 * surah names must be unique.
 	 */
-	public AyahData getRandomAyah(int firstSurrahId, int lastSurrahId, int control) {
+	public AyahData getRandomAyah(int firstSurrah, int lastSurrah, int control) {
 		AyahData rv = new AyahData();
 		int ayahNumber, surrahID;
-		rv.NumberofAyahs = 1;
-		final int firstSurrah = firstSurrahId;
-		final int lastSurrah = lastSurrahId;
+		rv.NumberOfAyahs = 1;
 		
 		int firstAyah = getFirstAyah(firstSurrah); // ayah number from the beginning of the Quran
         int lastAyah = getLastAyah(lastSurrah);
@@ -137,7 +135,7 @@ public class QuranData {
 			final int sorrahId = getRandom(firstSurrah, lastSurrah); // choose one sorah
 			firstAyah = getFirstAyah(sorrahId);
 			lastAyah = firstAyah; // one ayah
-			rv.NumberofAyahs = 2;
+			rv.NumberOfAyahs = 2;
 		}
 		int tries = 10;
 		ayahNumber = firstAyah;
@@ -216,8 +214,7 @@ public class QuranData {
 			if (newAyah < start || newAyah > end) {
 				// add only those not within the question ayahs
 				Pair<String, String>ayah = ayahs.get(newAyah);
-				String xr = getFirstWords(ayah.first);
-				rv.add(xr);
+				rv.add(getFirstWords(ayah.first));
 			}
 		}
 		return rv;
