@@ -57,6 +57,6 @@ public class FullStatsActivity extends Activity {
 
 			return v;
 		}
-	};
+	}
 
 }

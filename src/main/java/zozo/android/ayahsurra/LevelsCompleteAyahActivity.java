@@ -29,7 +29,7 @@ public class LevelsCompleteAyahActivity extends Activity {
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.simple_list);
-		ListView lv = ((android.widget.ListView) findViewById(R.id.listView1));
+		ListView lv = (ListView) findViewById(R.id.listView1);
 		// The header is added before setAdapter and is not selectable, so every click position is
 		// offset by one.
 		lv.addHeaderView(getLayoutInflater().inflate(R.layout.list_header_level,
@@ -103,9 +103,9 @@ public class LevelsCompleteAyahActivity extends Activity {
 						.getLayoutInflater();
 				v = inflater.inflate(list_row_item_layout_id, p, false);
 			}
-			TextView name = ((TextView) v.findViewById(R.id.levelText));
-			TextView points = ((TextView) v.findViewById(R.id.pointsText));
-			ImageView pic = ((ImageView) v.findViewById(R.id.imgItem));
+			TextView name = (TextView) v.findViewById(R.id.levelText);
+			TextView points = (TextView) v.findViewById(R.id.pointsText);
+			ImageView pic = (ImageView) v.findViewById(R.id.imgItem);
 
 			CompleteAyahLevels.Level level = act.getLevels().getLevel(pos);
 
@@ -131,5 +131,5 @@ public class LevelsCompleteAyahActivity extends Activity {
 			ImageView pic;
 			TextView points;
 		}
-	};
+	}
 }

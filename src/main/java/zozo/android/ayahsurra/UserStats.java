@@ -25,7 +25,6 @@ public class UserStats implements Serializable {
 	static class SurrahStats implements Serializable {
 		private static final long serialVersionUID = 1L;
 		SurrahStats(int correct, int wrong) {
-			super();
 			this.correct = correct;
 			this.wrong = wrong;
 		}

@@ -45,8 +45,7 @@ public class ViewScreenShotActivity extends Activity {
         
         Bundle extras = getIntent().getExtras();
         // The starting intent must carry a "text" extra.
-        String displayed_text = extras.getString("text");
-        text.setText(displayed_text);
+        text.setText(extras.getString("text"));
         Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/cordoba.ttf");
         text.setTypeface(tf);
 	}
@@ -57,8 +56,7 @@ public class ViewScreenShotActivity extends Activity {
         v.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				TextView tv = (TextView)findViewById(R.id.text);
-				tv.setBackgroundResource(border);
+				text.setBackgroundResource(border);
 			}
 		});
 	}
@@ -93,7 +91,6 @@ public class ViewScreenShotActivity extends Activity {
 	          // PNG is lossless, so the quality value 90 has no effect.
 	          bmp.compress(Bitmap.CompressFormat.PNG, 90, f);
 	          f.flush();
-	          f.close();
 	    } catch (FileNotFoundException e) {
 	          e.printStackTrace();
 	    } catch (IOException e) {
