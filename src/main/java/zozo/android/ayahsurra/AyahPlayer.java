@@ -357,7 +357,8 @@ public class AyahPlayer implements OnCompletionListener,OnPreparedListener,OnErr
 			  }
 		  }
 
-		  // Playing only if the player is playing after the toggle. No current player gives paused.
+		  // MEDIA_STATUS_PLAYING only if the player plays after the toggle; no current player gives
+		  // MEDIA_STATUS_PAUSED.
 		  return (currentPlaying != null && currentPlaying.isPlaying()) ? MEDIA_STATUS_PLAYING : MEDIA_STATUS_PAUSED;
 	  }
 
@@ -399,7 +400,7 @@ public class AyahPlayer implements OnCompletionListener,OnPreparedListener,OnErr
 		  return mp;
 	  }
 
-	  //return 0:paused 1:playing 2:buffering
+	  //returns MEDIA_STATUS_PAUSED, MEDIA_STATUS_PLAYING or MEDIA_STATUS_BUFFERING
 	  public int play(TelaweInfo info)
 	  {
 		  int state = MEDIA_STATUS_PAUSED;
